@@ -49,7 +49,7 @@ public class SubscriberTest {
 
     private static final BlockingQueue<String> TWO_TOPICS = new LinkedBlockingQueue<>();
 
-    @Topic(value = { "taomu/test/one", "taomu/test/two" }, qos = MqttQoS.AT_LEAST_ONCE, clientId = "taomu-test-sub", keepAlive = 30)
+    @Topic(value = { "taomu/test/one", "taomu/test/two" }, qos = MqttQoS.AT_LEAST_ONCE, clientId = "taomu-test-sub", keepAlive = 30, cleanSession = true)
     public static class TwoTopics extends Recorder {
         public TwoTopics() {
             super(TWO_TOPICS);
