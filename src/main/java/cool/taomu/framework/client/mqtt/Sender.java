@@ -51,24 +51,28 @@ public class Sender {
             final String serverUri = String.format("%s://%s:%d", scheme, sender.getIp(), sender.getPort());
             String clientId = sender.getClientId();
             org.eclipse.paho.client.mqttv3.MqttClient mqttClient = new org.eclipse.paho.client.mqttv3.MqttClient(serverUri, clientId, memoryPersistence);
-            mqttClient.connect(mqttConnectOptions);
+            try {
+                mqttClient.connect(mqttConnectOptions);
 
 
-            // The payload is the Base64 of the message bytes in the platform default charset, so
-            // receivers must decode Base64 first.
-            byte[] bytes = sender.getMessage().getBytes();
+                // The payload is the Base64 of the message bytes in the platform default charset, so
+                // receivers must decode Base64 first.
+                byte[] bytes = sender.getMessage().getBytes();
 
-            byte[] encoded = new Base64(bytes).encode();
+                byte[] encoded = new Base64(bytes).encode();
 
-            MqttMessage mqttMessage = new MqttMessage(encoded);
-            mqttMessage.setQos(sender.getQos().value());
+                MqttMessage mqttMessage = new MqttMessage(encoded);
+                mqttMessage.setQos(sender.getQos().value());
 
-            mqttMessage.setRetained(sender.isRetain());
-            mqttClient.publish(sender.getTopic(), mqttMessage);
-            this.LOG.debug("clientId: {} 发送成功", sender.getClientId());
-            // Disconnect runs only after a successful publish; on failure the try block just
-            // closes the persistence.
-            mqttClient.disconnect();
+                mqttMessage.setRetained(sender.isRetain());
+                mqttClient.publish(sender.getTopic(), mqttMessage);
+                this.LOG.debug("clientId: {} 发送成功", sender.getClientId());
+            } finally {
+                // Disconnects after a failed publish too, and always releases the client.
+                if (mqttClient.isConnected())
+                    mqttClient.disconnect();
+                mqttClient.close();
+            }
         } catch (Throwable t) {
             if (t instanceof Exception) {
                 Exception ex = (Exception) t;

@@ -54,15 +54,20 @@ public class SenderTest {
     }
 
     @Test
-    public void failedSendIsPrintedNotThrown() {
+    public void failedSendIsPrintedNotThrown() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setErr(new PrintStream(printed, true));
         try {
             Sender.sendOut(new SenderEntity("taomu/test/fail").password(null));
+            // Fails in publish, after connecting: the connection must still be closed.
+            Sender.sendOut(new SenderEntity("taomu-test-failed-publish", "taomu/test/#"));
         } finally {
             System.setErr(err);
         }
         assertTrue(printed.toString().contains("NullPointerException"));
+        assertTrue(printed.toString().contains("IllegalArgumentException"));
+        Thread.sleep(500);
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().endsWith("taomu-test-failed-publish")));
     }
 }
