@@ -92,16 +92,25 @@ public class Subscriber {
                         // The callback is attached before connect so no message that arrives right
                         // after subscribing is missed.
                         mqttClient.setCallback(mqttConnectOptions, callbackClass, spring);
-                        mqttClient.connect(mqttConnectOptions);
-                        ArrayList<Integer> qoss = new ArrayList<>();
-                        Functions.Function1<MqttQoS, Integer> toValue = qos -> qos.value();
-                        qoss.addAll((List<Integer>) ListExtensions.map((List) Conversions.doWrapArray(topic.qos()), toValue));
-                        // 未指定 qos 的主题补 AT_MOST_ONCE
-                        for (int i = 0; qoss.size() < ((List) Conversions.doWrapArray(topic.value())).size(); i++) {
-                            qoss.add(Integer.valueOf(MqttQoS.AT_MOST_ONCE.value()));
-                        }
+                        try {
+                            mqttClient.connect(mqttConnectOptions);
+                            ArrayList<Integer> qoss = new ArrayList<>();
+                            Functions.Function1<MqttQoS, Integer> toValue = qos -> qos.value();
+                            qoss.addAll((List<Integer>) ListExtensions.map((List) Conversions.doWrapArray(topic.qos()), toValue));
+                            // 未指定 qos 的主题补 AT_MOST_ONCE
+                            for (int i = 0; qoss.size() < ((List) Conversions.doWrapArray(topic.value())).size(); i++) {
+                                qoss.add(Integer.valueOf(MqttQoS.AT_MOST_ONCE.value()));
+                            }
 
-                        mqttClient.subscribe(topic.value(), (int[]) Conversions.unwrapArray(qoss, int.class));
+                            mqttClient.subscribe(topic.value(), (int[]) Conversions.unwrapArray(qoss, int.class));
+                        } catch (Throwable e) {
+                            // No shutdown hook is added for a failed client, so release it here.
+                            if (mqttClient.isConnected())
+                                mqttClient.disconnect();
+                            mqttClient.close();
+                            memoryPersistence.close();
+                            throw e;
+                        }
                         Runtime runtime = Runtime.getRuntime();
                         // 关闭时断开该客户端
                         runtime.addShutdownHook(new Thread() {
