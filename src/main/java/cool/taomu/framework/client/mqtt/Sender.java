@@ -5,7 +5,6 @@ import cool.taomu.framework.crypto.Base64;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,9 +30,7 @@ public class Sender {
      */
     public void send(SenderEntity sender, boolean isSsl) {
 
-        final String text = sender.toString();
-        final String info = "mqtt sender info:" + text;
-        this.LOG.info(info);
+        this.LOG.info("mqtt sender info:" + sender);
         try (MemoryPersistence memoryPersistence = new MemoryPersistence()) {
             MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
             mqttConnectOptions.setCleanSession(true);
@@ -42,7 +39,7 @@ public class Sender {
             mqttConnectOptions.setPassword(sender.getPassword().toCharArray());
             mqttConnectOptions.setConnectionTimeout(sender.getTimeout());
             mqttConnectOptions.setKeepAliveInterval(20);
-            String scheme = null;
+            String scheme;
             if (isSsl)
                 scheme = "ssl";
             else
@@ -57,11 +54,7 @@ public class Sender {
 
                 // The payload is the Base64 of the message bytes in the platform default charset, so
                 // receivers must decode Base64 first.
-                byte[] bytes = sender.getMessage().getBytes();
-
-                byte[] encoded = new Base64(bytes).encode();
-
-                MqttMessage mqttMessage = new MqttMessage(encoded);
+                MqttMessage mqttMessage = new MqttMessage(new Base64(sender.getMessage().getBytes()).encode());
                 mqttMessage.setQos(sender.getQos().value());
 
                 mqttMessage.setRetained(sender.isRetain());
@@ -73,14 +66,8 @@ public class Sender {
                     mqttClient.disconnect();
                 mqttClient.close();
             }
-        } catch (Throwable t) {
-            if (t instanceof Exception) {
-                Exception ex = (Exception) t;
-                ex.printStackTrace();
-            } else {
-                throw Exceptions.sneakyThrow(t);
-            }
-
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 }
