@@ -9,14 +9,13 @@ import cool.taomu.framework.utils.spi.ISpringPlugin;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.xtext.xbase.lib.Conversions;
 import org.eclipse.xtext.xbase.lib.Exceptions;
-import org.eclipse.xtext.xbase.lib.Functions;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.eclipse.xtext.xbase.lib.ListExtensions;
 import org.slf4j.Logger;
@@ -54,15 +53,13 @@ public class Subscriber {
 
         // Null entries in callbacks are skipped; classes without @Topic start a task that does
         // nothing.
-        IterableExtensions.filterNull((Iterable<Class<? extends MqttCallback>>) Conversions.doWrapArray(callbacks)).forEach(callbackClass -> {
+        IterableExtensions.filterNull(Arrays.asList(callbacks)).forEach(callbackClass -> {
             Runnable task = () -> {
                 try {
                     Topic topic = callbackClass.getAnnotation(Topic.class);
                     if (topic != null) {
 
-                        String json = new Gson().toJson(topic.value());
-                        final String info = "Topic : " + json;
-                        this.LOG.info(info);
+                        this.LOG.info("Topic : " + new Gson().toJson(topic.value()));
                         MemoryPersistence memoryPersistence = new MemoryPersistence();
                         MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
                         mqttConnectOptions.setCleanSession(topic.cleanSession());
@@ -70,36 +67,32 @@ public class Subscriber {
                         mqttConnectOptions.setPassword(this.password.toCharArray());
                         mqttConnectOptions.setConnectionTimeout(topic.timeout());
                         mqttConnectOptions.setKeepAliveInterval(topic.keepAlive());
-                        String scheme = null;
-                        boolean isSsl = topic.isSsl();
-                        if (isSsl)
+                        String scheme;
+                        if (topic.isSsl())
                             scheme = "ssl";
                         else
                             scheme = "tcp";
                         String broker = String.format("%s://%s:%d", scheme, this.ip, this.port);
 
-                        String uuid = UUID.randomUUID().toString();
+                        String clientId = UUID.randomUUID().toString();
                         // The literal "uuid" in @Topic.clientId means use a random id; any other
                         // value is used as is and must be unique per broker.
-                        boolean isUuidDefault = topic.clientId().equals("uuid");
-                        boolean notUuidDefault = !isUuidDefault;
-                        if (notUuidDefault) {
-                            uuid = topic.clientId();
+                        if (!topic.clientId().equals("uuid")) {
+                            clientId = topic.clientId();
                         }
 
 
-                        final MqttClient mqttClient = new MqttClient(broker, uuid, memoryPersistence);
+                        final MqttClient mqttClient = new MqttClient(broker, clientId, memoryPersistence);
                         // The callback is attached before connect so no message that arrives right
                         // after subscribing is missed.
                         mqttClient.setCallback(mqttConnectOptions, callbackClass, spring);
                         try {
                             mqttClient.connect(mqttConnectOptions);
                             ArrayList<Integer> qoss = new ArrayList<>();
-                            Functions.Function1<MqttQoS, Integer> toValue = qos -> qos.value();
-                            qoss.addAll((List<Integer>) ListExtensions.map((List) Conversions.doWrapArray(topic.qos()), toValue));
+                            qoss.addAll(ListExtensions.map(Arrays.asList(topic.qos()), qos -> qos.value()));
                             // 未指定 qos 的主题补 AT_MOST_ONCE
-                            for (int i = 0; qoss.size() < ((List) Conversions.doWrapArray(topic.value())).size(); i++) {
-                                qoss.add(Integer.valueOf(MqttQoS.AT_MOST_ONCE.value()));
+                            while (qoss.size() < topic.value().length) {
+                                qoss.add(MqttQoS.AT_MOST_ONCE.value());
                             }
 
                             mqttClient.subscribe(topic.value(), (int[]) Conversions.unwrapArray(qoss, int.class));
@@ -111,9 +104,8 @@ public class Subscriber {
                             memoryPersistence.close();
                             throw e;
                         }
-                        Runtime runtime = Runtime.getRuntime();
                         // 关闭时断开该客户端
-                        runtime.addShutdownHook(new Thread() {
+                        Runtime.getRuntime().addShutdownHook(new Thread() {
                             public void run() {
                                 try {
                                     mqttClient.disconnect();
@@ -141,9 +133,8 @@ public class Subscriber {
 
         // Every call to subscriber adds another hook, so CommonUtils.shutdown can run more than
         // once.
-        Runtime runtime = Runtime.getRuntime();
         // 关闭时释放 CommonUtils 资源
-        runtime.addShutdownHook(new Thread() {
+        Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 CommonUtils.shutdown();
 
