@@ -30,7 +30,7 @@ public class MqttClient extends org.eclipse.paho.client.mqttv3.MqttClient {
     public void setCallback(MqttConnectOptions mqttConnectOptions, Class<? extends MqttCallback> callbackClass, ISpringPlugin spring) {
 
         try {
-            MqttCallback cb = null;
+            MqttCallback cb;
             if (spring != null)
                 cb = callbackClass.cast(spring.getBeanObject(callbackClass));
             else {

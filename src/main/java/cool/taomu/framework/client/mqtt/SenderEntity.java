@@ -88,9 +88,7 @@ public class SenderEntity implements Serializable {
     public SenderEntity message(String message, ICrypto crypto) {
         try {
             if (crypto != null) {
-                byte[] encoded = crypto.setData(message.getBytes()).encode();
-                String text = new String(encoded, "UTF-8");
-                this.message = text;
+                this.message = new String(crypto.setData(message.getBytes()).encode(), "UTF-8");
             } else
                 this.message = message;
             return this;
@@ -112,8 +110,8 @@ public class SenderEntity implements Serializable {
     /**
      * Sets only the host; broker() sets host and port together.
      */
-    public SenderEntity ip(String broker) {
-        this.ip = broker;
+    public SenderEntity ip(String ip) {
+        this.ip = ip;
         return this;
     }
 
