@@ -8,5 +8,5 @@ public interface ISpringPlugin {
     /**
      * @return the bean of that class from the container
      */
-    Object getBeanObject(Class<?> zlass);
+    Object getBeanObject(Class<?> beanClass);
 }

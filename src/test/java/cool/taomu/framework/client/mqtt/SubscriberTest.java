@@ -107,7 +107,7 @@ public class SubscriberTest {
         String text = "spring " + UUID.randomUUID();
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
         Bean bean = new Bean(received);
-        subscriber().subscriber(zlass -> bean, Bean.class);
+        subscriber().subscriber(beanClass -> bean, Bean.class);
 
         String got = sendUntil(received, "taomu/test/spring", text);
         assertNotNull(got);
